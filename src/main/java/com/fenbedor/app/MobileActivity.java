@@ -422,7 +422,7 @@ public class MobileActivity
      */
     public static void saveToAlbum(String srcFile) {
         Locale l = Locale.CHINA;
-        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", l).format(new Date(0));
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", l).format(new java.util.Date());
         // Drops the first two digits of the year, leaving 12 characters in the form yyMMddHHmmss.
         timestamp = timestamp.substring(2, timestamp.length());
 
@@ -578,6 +578,11 @@ public class MobileActivity
             }
         }
         return false;
+    }
+
+    private void showDialog(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton("Ok", null).create().show();
     }
 
     /**
