@@ -1,9 +1,11 @@
 package com.fenbedor.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -55,6 +57,21 @@ public class LiveChatActivity extends AppCompatActivity {
         webview.addJavascriptInterface(this, "AndroidShare");
         webview.loadUrl("https://www.livehelpnow.net/lhn/livechatvisitor.aspx?lhnid=YOUR_LHN_ID&zzwindow=YOUR_WINDOW_ID&d=YOUR_DEPARTMENT_ID&custom1=&custom2=&custom3=");
         webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only the chat site loads here, where AndroidShare is exposed (below API 17 with
+                // all its public methods); other sites open in the browser.
+                if ("www.livehelpnow.net".equals(Uri.parse(url).getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app takes this link, so it stays unopened.
+                }
+                return true;
+            }
+
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // menu stays null until onCreateOptionsMenu runs. While a page loads, hidechat is

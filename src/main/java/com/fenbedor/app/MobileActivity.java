@@ -215,7 +215,7 @@ public class MobileActivity
                 // Maps the raw RSSI onto 0..99, so the level is a relative bar value and not dBm.
                 int signalLevel = WifiManager.calculateSignalLevel(list.get(i).level, 100);
 
-                json += "{\"ssid\":\"" + list.get(i).SSID + "\",";
+                json += "{\"ssid\":\"" + list.get(i).SSID.replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                 json += "\"level\":\"" + signalLevel + "\"}";
             }
         }
@@ -443,10 +443,9 @@ public class MobileActivity
         // Example: "170102030405.snap.jpg"; the source name, including its extension, follows the
         // timestamp.
         String destFile = timestamp + "." + destFileType;
-        FileInputStream istr;
-        try {
-            istr = new FileInputStream(srcFile);
-            FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile);
+        // The streams close on every path; a failed copy returns before the media store entry.
+        try (FileInputStream istr = new FileInputStream(srcFile);
+             FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -455,13 +454,13 @@ public class MobileActivity
             while ((length = istr.read(buffer)) > 0) {
                 ostr.write(buffer, 0, length);
             }
-            istr.close();
-            ostr.close();
             System.out.println("File copied.");
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage());
+            return;
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            return;
         }
 
         ContentValues image = new ContentValues();
@@ -500,10 +499,9 @@ public class MobileActivity
         String[] individualFile = srcFile.split("/");
         // The segment after the last '/'. A path with no '/' is used whole.
         String destFile = individualFile[individualFile.length - 1].toString();
-        FileInputStream istr;
-        try {
-            istr = new FileInputStream(srcFile);
-            FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile);
+        // The streams close on every path; a failed copy returns before the media store entry.
+        try (FileInputStream istr = new FileInputStream(srcFile);
+             FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile)) {
 
             byte[] buffer = new byte[1024];
             int length;
@@ -511,13 +509,13 @@ public class MobileActivity
             while ((length = istr.read(buffer)) > 0) {
                 ostr.write(buffer, 0, length);
             }
-            istr.close();
-            ostr.close();
             System.out.println("File copied.");
         } catch (FileNotFoundException e) {
             System.out.println(e.getMessage());
+            return;
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            return;
         }
 
         ContentValues image = new ContentValues();

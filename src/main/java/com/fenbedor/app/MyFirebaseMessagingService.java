@@ -183,12 +183,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Drops the most recent wake lock, if any, when the service goes away.
+     * Drops the most recent wake lock, if it is still held, when the service goes away.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mWakeLock != null) {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
             mWakeLock = null;
         }

@@ -15,7 +15,7 @@ public class PCMRecorder {
     private Thread recordingThread = null;
 
 
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     public boolean paused = false;
 
     private static final int RECORDER_SAMPLERATE = 16000;

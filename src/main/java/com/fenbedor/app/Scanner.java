@@ -56,7 +56,9 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
             camera.setPreviewTexture(surfaceTexture);
         } catch (IOException e) {
             e.printStackTrace();
-            // The field is cleared so a later start() tries to open the camera again.
+            // The camera is released and the field cleared so a later start() can open it again.
+            camera.release();
+            surfaceTexture.release();
             camera = null;
             return;
         }
@@ -153,6 +155,7 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
         }
         camera.stopPreview();
         camera.release();
+        surfaceTexture.release();
         camera = null;
         Log.d("SecureNet", "camera stopped");
         isRunning = false;

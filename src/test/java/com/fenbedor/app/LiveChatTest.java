@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +48,10 @@ public class LiveChatTest {
         assertTrue(chat.getSupportActionBar().isShowing());
         assertTrue(web().getLastLoadedUrl().startsWith("https://www.livehelpnow.net/lhn/livechatvisitor.aspx?"));
         assertSame(chat, web().getJavascriptInterface("AndroidShare"));
+        WebViewClient client = web().getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(chat.webview, "https://www.livehelpnow.net/lhn/lc.aspx"));
+        assertTrue(client.shouldOverrideUrlLoading(chat.webview, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(chat).getNextStartedActivity().getDataString());
         chat.closeChat();
         assertTrue(chat.isFinishing());
     }

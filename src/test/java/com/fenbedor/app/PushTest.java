@@ -72,6 +72,10 @@ public class PushTest {
         assertEquals("Motion detected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(wakeLock.isHeld());
+        service.onDestroy();
     }
 
     @Test
