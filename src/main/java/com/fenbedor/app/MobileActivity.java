@@ -55,7 +55,7 @@ public class MobileActivity
 {
     public static String messageStr = "";
     public static String regId = "";
-    private static ContentResolver ccc;
+    private static ContentResolver contentResolver;
     private static Handler handler;
     public static boolean isAppBackground = false;
     public static String lpAccountId = "LP_ACCOUNT_ID";
@@ -417,7 +417,7 @@ public class MobileActivity
 
     /**
      * Copies srcFile into DCIM/Camera under external storage and registers it in the media store
-     * through ccc, which is assigned in onCreate.
+     * through contentResolver, which is assigned in onCreate.
      */
     public static void saveToAlbum(String srcFile) {
         Locale l = Locale.CHINA;
@@ -482,7 +482,7 @@ public class MobileActivity
             image.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
             image.put(Images.Media.SIZE, file.length());
             image.put(Images.Media.DATA, dstPath + "/DCIM/Camera/" + destFile);
-            ccc.insert(Images.Media.EXTERNAL_CONTENT_URI, image);
+            contentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI, image);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -530,7 +530,7 @@ public class MobileActivity
             image.put(Video.Media.MIME_TYPE, "video/mp4");
             image.put(Video.Media.SIZE, file.length());
             image.put(Video.Media.DATA, dstPath + "/DCIM/Camera/" + destFile);
-            ccc.insert(Video.Media.EXTERNAL_CONTENT_URI, image);
+            contentResolver.insert(Video.Media.EXTERNAL_CONTENT_URI, image);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -608,7 +608,7 @@ public class MobileActivity
         getActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ccc = getContentResolver();
+        contentResolver = getContentResolver();
         SDL.setupJNI();
         sdl = new SDLActivity();
 
