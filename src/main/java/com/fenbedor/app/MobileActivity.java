@@ -121,7 +121,6 @@ public class MobileActivity
     }
 
     public static String getDeviceName() {
-        Build localBuild = new Build();
         return Build.MODEL;
     }
 
@@ -420,20 +419,17 @@ public class MobileActivity
      * through contentResolver, which is assigned in onCreate.
      */
     public static void saveToAlbum(String srcFile) {
-        Locale l = Locale.CHINA;
-        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", l).format(new java.util.Date());
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new java.util.Date());
         // Drops the first two digits of the year, leaving 12 characters in the form yyMMddHHmmss.
         timestamp = timestamp.substring(2, timestamp.length());
 
         // Take the part of the path after the last '/'
-        int k = 0;
-        int fileTypeLength = srcFile.length();
         String destFileType = "";
         // Leaves destFileType as the text after the last '/'. Example: "/a/b/snap.jpg" gives
         // "snap.jpg". A path with no '/' gives "".
-        for (k = 0; k < srcFile.length(); k++) {
+        for (int k = 0; k < srcFile.length(); k++) {
             if (srcFile.substring(k, k + 1).equals("/")) {
-                destFileType = srcFile.substring(k + 1, fileTypeLength).trim();
+                destFileType = srcFile.substring(k + 1).trim();
             }
         }
 
@@ -473,7 +469,7 @@ public class MobileActivity
             image.put(Images.Media.TITLE, timestamp);
             image.put(Images.Media.DISPLAY_NAME, destFile);
             image.put(Images.Media.DESCRIPTION, "live video");
-            image.put(Images.Media.DATE_TAKEN, Long.valueOf(System.currentTimeMillis()));
+            image.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
             image.put(Images.Media.MIME_TYPE, mimeType);
             image.put(Images.ImageColumns.ORIENTATION, 0);
             // The bucket id is the hash of the lowercased parent directory path, so all files
@@ -498,7 +494,7 @@ public class MobileActivity
         System.out.println("getExternalStorageDirectory: " + dstPath);
         String[] individualFile = srcFile.split("/");
         // The segment after the last '/'. A path with no '/' is used whole.
-        String destFile = individualFile[individualFile.length - 1].toString();
+        String destFile = individualFile[individualFile.length - 1];
         // The streams close on every path; a failed copy returns before the media store entry.
         try (FileInputStream istr = new FileInputStream(srcFile);
              FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile)) {
@@ -526,7 +522,7 @@ public class MobileActivity
             String name = parent.getName().toLowerCase();
             image.put(Video.Media.DISPLAY_NAME, destFile);
             image.put(Video.Media.DESCRIPTION, "recording");
-            image.put(Video.Media.DATE_TAKEN, Long.valueOf(System.currentTimeMillis()));
+            image.put(Video.Media.DATE_TAKEN, System.currentTimeMillis());
             image.put(Video.Media.MIME_TYPE, "video/mp4");
             image.put(Video.Media.SIZE, file.length());
             image.put(Video.Media.DATA, dstPath + "/DCIM/Camera/" + destFile);

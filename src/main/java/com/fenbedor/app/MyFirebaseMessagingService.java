@@ -156,7 +156,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent fullScreenIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel id is ignored below API 26.
             mBuilder = new NotificationCompat.Builder(this, "pa_channel_id")
                     .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, SplashScreen.class), PendingIntent.FLAG_CANCEL_CURRENT))

@@ -32,7 +32,6 @@ public class SplashScreen extends Activity {
             }, 1000);
         } else {
             Log.d("PAMobile", "launch exist MobileActivity");
-            boolean isBackground = MobileActivity.isAppBackground;
             startActivity(MobileActivity.me.getIntent());
             handler.postDelayed(new Runnable() {
                 @Override
