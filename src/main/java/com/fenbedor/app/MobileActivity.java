@@ -424,12 +424,12 @@ public class MobileActivity
         timestamp = timestamp.substring(2, timestamp.length());
 
         // Take the part of the path after the last '/'
-        String destFileType = "";
-        // Leaves destFileType as the text after the last '/'. Example: "/a/b/snap.jpg" gives
+        String srcFileName = "";
+        // Leaves srcFileName as the text after the last '/'. Example: "/a/b/snap.jpg" gives
         // "snap.jpg". A path with no '/' gives "".
         for (int k = 0; k < srcFile.length(); k++) {
             if (srcFile.substring(k, k + 1).equals("/")) {
-                destFileType = srcFile.substring(k + 1).trim();
+                srcFileName = srcFile.substring(k + 1).trim();
             }
         }
 
@@ -438,7 +438,7 @@ public class MobileActivity
 
         // Example: "170102030405.snap.jpg"; the source name, including its extension, follows the
         // timestamp.
-        String destFile = timestamp + "." + destFileType;
+        String destFile = timestamp + "." + srcFileName;
         // The streams close on every path; a failed copy returns before the media store entry.
         try (FileInputStream istr = new FileInputStream(srcFile);
              FileOutputStream ostr = new FileOutputStream(dstPath + "/DCIM/Camera/" + destFile)) {
@@ -514,19 +514,19 @@ public class MobileActivity
             return;
         }
 
-        ContentValues image = new ContentValues();
+        ContentValues video = new ContentValues();
         try {
             File file = new File(dstPath + "/DCIM/Camera/" + destFile);
             File parent = file.getParentFile();
             String path = parent.toString().toLowerCase();
             String name = parent.getName().toLowerCase();
-            image.put(Video.Media.DISPLAY_NAME, destFile);
-            image.put(Video.Media.DESCRIPTION, "recording");
-            image.put(Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            image.put(Video.Media.MIME_TYPE, "video/mp4");
-            image.put(Video.Media.SIZE, file.length());
-            image.put(Video.Media.DATA, dstPath + "/DCIM/Camera/" + destFile);
-            contentResolver.insert(Video.Media.EXTERNAL_CONTENT_URI, image);
+            video.put(Video.Media.DISPLAY_NAME, destFile);
+            video.put(Video.Media.DESCRIPTION, "recording");
+            video.put(Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            video.put(Video.Media.MIME_TYPE, "video/mp4");
+            video.put(Video.Media.SIZE, file.length());
+            video.put(Video.Media.DATA, dstPath + "/DCIM/Camera/" + destFile);
+            contentResolver.insert(Video.Media.EXTERNAL_CONTENT_URI, video);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

@@ -85,8 +85,8 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
         // Takes the first supported fps range as listed.
         parameters.setPreviewFpsRange(fps.get(0)[0], fps.get(0)[1]);
 
-        List<String> supportedFlashModes = parameters.getSupportedFocusModes();
-        if (supportedFlashModes.indexOf(mTargetFocusMode) >= 0) {
+        List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+        if (supportedFocusModes.indexOf(mTargetFocusMode) >= 0) {
             parameters.setFocusMode(mTargetFocusMode);
         } else {
             Log.w("SecureNet", "Cannot set the focus mode to " + mTargetFocusMode + " becuase the mode is not supported.");
