@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * 26 there are no channels, and the id is only returned.
      */
     private String getAlertChannelID() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String id = "com.youipcams.channel.alert";
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel ch = nm.getNotificationChannel(id);
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channel settings apply only when the channel is first created. An existing channel keeps
         // its importance and vibration, so editing these values does not change installed
         // channels.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String pa_channel_id = "pa_channel_id";
             NotificationChannel notificationChannel = mNotificationManager.getNotificationChannel(pa_channel_id);
             if (notificationChannel == null) {
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setPriority(Notification.PRIORITY_MAX);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setSmallIcon(R.mipmap.ic_noti);
                 mBuilder.setColor(getResources().getColor(R.color.notification));
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
